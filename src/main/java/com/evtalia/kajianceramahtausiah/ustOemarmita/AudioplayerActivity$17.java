@@ -1,0 +1,37 @@
+package com.evtalia.kajianceramahtausiah.ustOemarmita;
+
+final class AudioplayerActivity$17 implements TrackInfoCallback {
+
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioitem) {
+        this.activity = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails trackdetails) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        AudioplayerActivity.access$5300(activity);
+        activity.infoTitle = item.title;
+        // Missing details become empty strings, so the dialog never receives null.
+        if (trackdetails != null) {
+            activity.infoArtist = trackdetails.artist;
+            activity.infoAlbum = trackdetails.album;
+            activity.infoYear = trackdetails.year;
+        } else {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+        }
+        activity.infoComment = "";
+        activity.infoLocation = item.location;
+        // All info fields are set before this call and before showDialog(2), which read them.
+        AudioplayerActivity.access$5100(activity);
+        activity.showingTrackInfo = true;
+        AudioplayerActivity.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

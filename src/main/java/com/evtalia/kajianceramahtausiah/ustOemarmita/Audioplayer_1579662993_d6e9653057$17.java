@@ -1,0 +1,38 @@
+package com.evtalia.kajianceramahtausiah.ustOemarmita;
+
+final class Audioplayer_1579662993_d6e9653057$17 implements TrackInfoCallback {
+  final Audioplayer_1579662993_d6e9653057 outer;
+  
+  final AudioItem val$trackDatum;
+  
+  Audioplayer_1579662993_d6e9653057$17(Audioplayer_1579662993_d6e9653057 activity, AudioItem item) {
+    this.outer = activity;
+    this.val$trackDatum = item;
+  }
+  
+  /**
+   * Artist, album and genre come from the details, or are blanked when the details are null. Title
+   * and URL always come from the captured item, and the comment field is always cleared.
+   */
+  @Override
+  public final void onTrackInfo(TrackDetails trackDetails) {
+    this.outer.removeDialog(3);
+    Audioplayer_1579662993_d6e9653057.access$5300(this.outer);
+    this.outer.infoTitle = this.val$trackDatum.title;
+    if (trackDetails != null) {
+      this.outer.infoArtist = trackDetails.artist;
+      this.outer.infoAlbum = trackDetails.album;
+      this.outer.infoGenre = trackDetails.genre;
+    } else {
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoGenre = "";
+    }
+    this.outer.infoComment = "";
+    this.outer.infoUrl = this.val$trackDatum.url;
+    Audioplayer_1579662993_d6e9653057.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audioplayer_1579662993_d6e9653057.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,18 @@
+package com.evtalia.kajianceramahtausiah.ustOemarmita;
+
+import android.widget.Toast;
+
+final class Audioplayer_1579662993_d6e9653057$19 implements Runnable {
+  final Audioplayer_1579662993_d6e9653057 outer;
+  
+  Audioplayer_1579662993_d6e9653057$19(Audioplayer_1579662993_d6e9653057 activity) {
+    this.outer = activity;
+  }
+  
+  @Override
+  public final void run() {
+    this.outer.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast appears.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,44 @@
+package com.evtalia.kajianceramahtausiah.ustOemarmita;
+
+final class Audioplayer_1579663888_2aac0492ce$17
+		implements TrackInfoCallback
+{
+	final Audioplayer_1579663888_2aac0492ce owner;
+	final AudioItem item;
+
+	Audioplayer_1579663888_2aac0492ce$17(Audioplayer_1579663888_2aac0492ce owner,
+														 AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackDetails info)
+	{
+		// Dialog 3 is removed before dialog 2 is shown with the new fields.
+		this.owner.removeDialog(3);
+		Audioplayer_1579663888_2aac0492ce.access$5300(this.owner);
+		this.owner.infoTitle = this.item.title;
+		// With null info, artist, album and genre become empty strings rather than null.
+		if (info != null)
+		{
+			this.owner.infoArtist = info.artist;
+			this.owner.infoAlbum = info.album;
+			this.owner.infoGenre = info.genre;
+		}
+		else
+		{
+			this.owner.infoArtist = "";
+			this.owner.infoAlbum = "";
+			this.owner.infoGenre = "";
+		}
+		this.owner.infoComment = "";
+		// Title and description always come from the item, not from the looked-up info.
+		this.owner.infoDescription = this.item.description;
+		Audioplayer_1579663888_2aac0492ce.access$5100(this.owner);
+		this.owner.infoReady = true;
+		Audioplayer_1579663888_2aac0492ce.access$5500(this.owner);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.evtalia.kajianceramahtausiah.ustOemarmita;
+
+import android.widget.Toast;
+
+final class Audioplayer_1579663888_2aac0492ce$19
+		implements Runnable
+{
+	final Audioplayer_1579663888_2aac0492ce owner;
+
+	Audioplayer_1579663888_2aac0492ce$19(Audioplayer_1579663888_2aac0492ce owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,22 @@
+package com.evtalia.kajianceramahtausiah.ustOemarmita;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info is unavailable.
+ */
+final class Audioplayer_1579664701_e7050dc813$19 implements Runnable {
+	final Audioplayer_1579664701_e7050dc813 outer;
+
+	Audioplayer_1579664701_e7050dc813$19(Audioplayer_1579664701_e7050dc813 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info,
+				1).show();
+	}
+}
