@@ -870,9 +870,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.evtalia.kajianceramahtausiah.ustOemarmita.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text goes in the FILE extra here, whereas
-                        // broadcastErrorMessage puts it in ERROR_MESSAGE.
-                        errorIntent.putExtra("com.evtalia.kajianceramahtausiah.ustOemarmita.extra.FILE", error);
+                        // The error text goes in ERROR_MESSAGE, as in broadcastErrorMessage.
+                        errorIntent.putExtra("com.evtalia.kajianceramahtausiah.ustOemarmita.extra.ERROR_MESSAGE", error);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();

@@ -1,6 +1,6 @@
 package com.evtalia.kajianceramahtausiah.ustOemarmita;
 
-final class AudioplayerActivity$17 implements TrackInfoCallback {
+final class AudioplayerActivity$17 implements TrackInfoListener {
 
     final AudioplayerActivity activity;
     final AudioItem item;
@@ -21,13 +21,16 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
             activity.infoArtist = trackdetails.artist;
             activity.infoAlbum = trackdetails.album;
             activity.infoYear = trackdetails.year;
+            activity.infoGenre = trackdetails.genre;
         } else {
             activity.infoArtist = "";
             activity.infoAlbum = "";
             activity.infoYear = "";
+            activity.infoGenre = "";
         }
         activity.infoComment = "";
         activity.infoLocation = item.location;
+        activity.infoDescription = item.description;
         // All info fields are set before this call and before showDialog(2), which read them.
         AudioplayerActivity.access$5100(activity);
         activity.showingTrackInfo = true;

@@ -21,8 +21,10 @@ final class AudioplayerActivity$18 implements Runnable {
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
+        activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoLocation = item.location;
+        activity.infoDescription = item.description;
         AudioplayerActivity.access$5100(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -112,7 +112,7 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -129,8 +129,8 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
         // cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
-                    (playlistLoader.isReading() || playlistLoader.isWriting()))
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    (playlistLoader.isPending() || playlistLoader.isRunning()))
+                playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -179,7 +179,7 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(
                                     "com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
@@ -189,7 +189,7 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
                                     "com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra(
                                     "com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -242,9 +242,9 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
 
                             if (playlistExpander != null) {
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.image = sourcePlaylist.image;
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.category = sourcePlaylist.category;
+                                playlistExpander.link = sourcePlaylist.link;
 
                                 // Builds a new Playlist. The source stays current until
                                 // setCurrentPlaylist below.
@@ -275,7 +275,7 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(
                                     "com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs on the same worker thread after the broadcast, so status goes
@@ -317,16 +317,16 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
                 // Taken before load so the time spent reading does not count toward the file's
                 // age.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
                 // On cancel or loader error, status is left as LOADING.
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.hasError()) {
-                        long fileTime = playlistLoader.timestamp;
+                    if (!playlistLoader.hasFailed()) {
+                        long fileTime = playlistLoader.timestampMillis;
                         long age = currentTime - fileTime;
                         if (maxAge <= 0 ||
                                 (age >= 0 && age <= maxAge)) {
-                            result = playlistLoader.readPlaylist(this);
+                            result = playlistLoader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         } else {
@@ -360,7 +360,7 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (final IOException e) {
@@ -382,7 +382,7 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(
                 "com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -423,6 +423,6 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
         if (playlistId != null)
             broadcastIntent.putExtra(
                     "com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -96,17 +96,17 @@ public class Audioplayer_1579662253_3a52b0b502_PlaylistManager extends IntentSer
 		if (fileStore != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				fileStore.load(this, filename);
+				fileStore.open(this, filename);
 				if ((!fileStore.isCancelled()) && (!fileStore.hasFailed())) {
 					// Age is the start time minus the file's stored timestamp. For example, a
 					// timestamp of 1,000 ms and a start of 61,000 ms give 60,000, which is
 					// accepted when maxAge is at least 60,000. A negative age, meaning a timestamp
 					// after the start, is treated as stale.
-					long elapsedTime = startTime - fileStore.timestamp;
+					long elapsedTime = startTime - fileStore.timestampMillis;
 					if ((maxAgeMilliSecs <= 0) || ((elapsedTime >= 0) && (elapsedTime <= maxAgeMilliSecs))) {
-						result = fileStore.readPlaylist(this);
+						result = fileStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.addPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						// Stale.
 						setStatus(PlaylistStatus.STALE);
@@ -175,7 +175,7 @@ public class Audioplayer_1579662253_3a52b0b502_PlaylistManager extends IntentSer
 			if (fileStore == null)
 				return;
 			try {
-				fileStore.save(this, filename);
+				fileStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here skips the error reporting below; an IOException falls through to
@@ -209,7 +209,7 @@ public class Audioplayer_1579662253_3a52b0b502_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -243,7 +243,7 @@ public class Audioplayer_1579662253_3a52b0b502_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class Audioplayer_1579662253_3a52b0b502_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel unfinished file operations (unless saving) and expanding.
 		if ((status != PlaylistStatus.SAVING) && (fileStore != null))
-			if ((fileStore.isLoading()) || (fileStore.isSaving())) {
+			if ((fileStore.isPending()) || (fileStore.isRunning())) {
 				fileStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		if (expander != null)
@@ -339,7 +339,7 @@ public class Audioplayer_1579662253_3a52b0b502_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (loadedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
@@ -351,7 +351,7 @@ public class Audioplayer_1579662253_3a52b0b502_PlaylistManager extends IntentSer
 								Audioplayer_1579662253_3a52b0b502_PlaylistManager.loadedPlaylist = loadedPlaylist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -385,17 +385,17 @@ public class Audioplayer_1579662253_3a52b0b502_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files        = res.getStringArray(filesResID);
 								String[] titles       = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes	  = res.getStringArray(trackTypesResID);
-								expander.title = playlist.title;
+								expander.link = playlist.link;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.artworkUrl = playlist.artworkUrl;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.image = playlist.image;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -406,7 +406,7 @@ public class Audioplayer_1579662253_3a52b0b502_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.updatePlaylist(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
@@ -416,7 +416,7 @@ public class Audioplayer_1579662253_3a52b0b502_PlaylistManager extends IntentSer
 								// writes the expanded version.
 								Audioplayer_1579662253_3a52b0b502_PlaylistManager.loadedPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// Save after expanding.

@@ -1,11 +1,11 @@
 package com.evtalia.kajianceramahtausiah.ustOemarmita;
 
-final class Audioplayer_1579662993_d6e9653057$17 implements TrackInfoCallback {
-  final Audioplayer_1579662993_d6e9653057 outer;
+final class Audioplayer_1579662993_d6e9653057$17 implements TrackInfoListener {
+  final AudioplayerActivity outer;
   
   final AudioItem val$trackDatum;
   
-  Audioplayer_1579662993_d6e9653057$17(Audioplayer_1579662993_d6e9653057 activity, AudioItem item) {
+  Audioplayer_1579662993_d6e9653057$17(AudioplayerActivity activity, AudioItem item) {
     this.outer = activity;
     this.val$trackDatum = item;
   }
@@ -17,7 +17,7 @@ final class Audioplayer_1579662993_d6e9653057$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackDetails trackDetails) {
     this.outer.removeDialog(3);
-    Audioplayer_1579662993_d6e9653057.access$5300(this.outer);
+    AudioplayerActivity.access$5300(this.outer);
     this.outer.infoTitle = this.val$trackDatum.title;
     if (trackDetails != null) {
       this.outer.infoArtist = trackDetails.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1579662993_d6e9653057$17 implements TrackInfoCallback {
       this.outer.infoGenre = "";
     }
     this.outer.infoComment = "";
-    this.outer.infoUrl = this.val$trackDatum.url;
-    Audioplayer_1579662993_d6e9653057.access$5100(this.outer);
+    this.outer.infoLocation = this.val$trackDatum.location;
+    AudioplayerActivity.access$5100(this.outer);
     this.outer.showingTrackInfo = true;
-    Audioplayer_1579662993_d6e9653057.access$5500(this.outer);
+    AudioplayerActivity.access$5500(this.outer);
     this.outer.showDialog(2);
   }
 }

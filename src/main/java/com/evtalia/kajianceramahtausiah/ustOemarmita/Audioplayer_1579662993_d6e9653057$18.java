@@ -5,11 +5,11 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
  * TrackInfoCallback path, it calls access$5500 before filling the fields.
  */
 final class Audioplayer_1579662993_d6e9653057$18 implements Runnable {
-  final Audioplayer_1579662993_d6e9653057 outer;
+  final AudioplayerActivity outer;
   
   final AudioItem val$trackDatum;
   
-  Audioplayer_1579662993_d6e9653057$18(Audioplayer_1579662993_d6e9653057 activity, AudioItem item) {
+  Audioplayer_1579662993_d6e9653057$18(AudioplayerActivity activity, AudioItem item) {
     this.outer = activity;
     this.val$trackDatum = item;
   }
@@ -17,15 +17,15 @@ final class Audioplayer_1579662993_d6e9653057$18 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    Audioplayer_1579662993_d6e9653057.access$5300(this.outer);
-    Audioplayer_1579662993_d6e9653057.access$5500(this.outer);
+    AudioplayerActivity.access$5300(this.outer);
+    AudioplayerActivity.access$5500(this.outer);
     this.outer.infoTitle = this.val$trackDatum.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
-    this.outer.infoUrl = this.val$trackDatum.url;
-    Audioplayer_1579662993_d6e9653057.access$5100(this.outer);
+    this.outer.infoLocation = this.val$trackDatum.location;
+    AudioplayerActivity.access$5100(this.outer);
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -3,9 +3,9 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
 import android.widget.Toast;
 
 final class Audioplayer_1579662993_d6e9653057$19 implements Runnable {
-  final Audioplayer_1579662993_d6e9653057 outer;
+  final AudioplayerActivity outer;
   
-  Audioplayer_1579662993_d6e9653057$19(Audioplayer_1579662993_d6e9653057 activity) {
+  Audioplayer_1579662993_d6e9653057$19(AudioplayerActivity activity) {
     this.outer = activity;
   }
   

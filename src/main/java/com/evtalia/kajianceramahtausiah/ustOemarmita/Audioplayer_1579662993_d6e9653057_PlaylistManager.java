@@ -209,12 +209,12 @@ public class Audioplayer_1579662993_d6e9653057_PlaylistManager extends IntentSer
 				
 				// Returns null here without setting a status; the caller checks for cancellation
 				// next.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				else {
 					// compute age of playlist file
-					long age = currentTime - loader.lastModified;
+					long age = currentTime - loader.timestampMillis;
 					// A zero or negative limit always loads. Otherwise a one-day limit
 					// (86,400,000) with a file two hours old (age 7,200,000) loads. A negative
 					// age, from a modification time in the future, counts as stale.
@@ -398,10 +398,10 @@ public class Audioplayer_1579662993_d6e9653057_PlaylistManager extends IntentSer
 		// A write in progress is not marked cancelled while SAVING; only reads, or writes under
 		// another status, are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isReading() || loader.isWriting())) {
+			(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -489,18 +489,18 @@ public class Audioplayer_1579662993_d6e9653057_PlaylistManager extends IntentSer
 						if (resources != null) {
 							// Stored in the field before the resources are read, so that CANCEL
 							// can reach it during expansion.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.state = playlist.state;
-								currentExpander.flags = playlist.flags;
-								currentExpander.options = playlist.options;
-								currentExpander.properties = playlist.properties;
-								expanded = currentExpander.withTracks(files, titles, descriptions, types).expand();
+								currentExpander.description = playlist.description;
+								currentExpander.link = playlist.link;
+								currentExpander.author = playlist.author;
+								currentExpander.image = playlist.image;
+								expanded = currentExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

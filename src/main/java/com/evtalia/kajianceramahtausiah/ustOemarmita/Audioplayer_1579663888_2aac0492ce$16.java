@@ -5,12 +5,12 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
  * owner.
  */
 final class Audioplayer_1579663888_2aac0492ce$16
-		implements TrackInfoFetcher.ResultListener
+		implements TrackFetcher.ResultListener
 {
-	final Audioplayer_1579663888_2aac0492ce owner;
+	final AudioplayerActivity owner;
 	final AudioItem item;
 
-	Audioplayer_1579663888_2aac0492ce$16(Audioplayer_1579663888_2aac0492ce owner,
+	Audioplayer_1579663888_2aac0492ce$16(AudioplayerActivity owner,
 														 AudioItem item)
 	{
 		this.owner = owner;
@@ -20,7 +20,7 @@ final class Audioplayer_1579663888_2aac0492ce$16
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		Audioplayer_1579663888_2aac0492ce.access$3300(this.owner, this.item, result);
+		AudioplayerActivity.access$3300(this.owner, this.item, result);
 	}
 
 	@Override
@@ -28,6 +28,6 @@ final class Audioplayer_1579663888_2aac0492ce$16
 	{
 		// Only reasons -3 and -1 record the message; other errors are ignored.
 		if ((reason == -3) || (reason == -1))
-			this.owner.trackInfoError = message;
+			this.owner.lastErrorMessage = message;
 	}
 }

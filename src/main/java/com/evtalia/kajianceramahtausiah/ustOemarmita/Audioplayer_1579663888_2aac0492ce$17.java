@@ -1,12 +1,12 @@
 package com.evtalia.kajianceramahtausiah.ustOemarmita;
 
 final class Audioplayer_1579663888_2aac0492ce$17
-		implements TrackInfoCallback
+		implements TrackInfoListener
 {
-	final Audioplayer_1579663888_2aac0492ce owner;
+	final AudioplayerActivity owner;
 	final AudioItem item;
 
-	Audioplayer_1579663888_2aac0492ce$17(Audioplayer_1579663888_2aac0492ce owner,
+	Audioplayer_1579663888_2aac0492ce$17(AudioplayerActivity owner,
 														 AudioItem item)
 	{
 		this.owner = owner;
@@ -18,7 +18,7 @@ final class Audioplayer_1579663888_2aac0492ce$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this.owner.removeDialog(3);
-		Audioplayer_1579663888_2aac0492ce.access$5300(this.owner);
+		AudioplayerActivity.access$5300(this.owner);
 		this.owner.infoTitle = this.item.title;
 		// With null info, artist, album and genre become empty strings rather than null.
 		if (info != null)
@@ -36,9 +36,9 @@ final class Audioplayer_1579663888_2aac0492ce$17
 		this.owner.infoComment = "";
 		// Title and description always come from the item, not from the looked-up info.
 		this.owner.infoDescription = this.item.description;
-		Audioplayer_1579663888_2aac0492ce.access$5100(this.owner);
-		this.owner.infoReady = true;
-		Audioplayer_1579663888_2aac0492ce.access$5500(this.owner);
+		AudioplayerActivity.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		AudioplayerActivity.access$5500(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1579663888_2aac0492ce$19
 		implements Runnable
 {
-	final Audioplayer_1579663888_2aac0492ce owner;
+	final AudioplayerActivity owner;
 
-	Audioplayer_1579663888_2aac0492ce$19(Audioplayer_1579663888_2aac0492ce owner)
+	Audioplayer_1579663888_2aac0492ce$19(AudioplayerActivity owner)
 	{
 		this.owner = owner;
 	}

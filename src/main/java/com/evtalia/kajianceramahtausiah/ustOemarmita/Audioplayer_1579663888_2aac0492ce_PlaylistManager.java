@@ -31,7 +31,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1579663888_2aac0492ce_PlaylistManager() {
         super("Audioplayer_1579663888_2aac0492ce_PlaylistManager");
@@ -98,7 +98,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     
@@ -109,14 +109,14 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
 		} else {
 			// stop a load that is still in progress
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
 
 		// An expansion is cancelled whatever the status is.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 
@@ -161,7 +161,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						responseBroadcast.putExtra("com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.FILENAME", filename);
 						responseBroadcast.putExtra("com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(responseBroadcast);
+						broadcastManager.sendBroadcast(responseBroadcast);
 					} else {
 						// Carries the status that loadPlaylist left behind, such as STALE or
 						// NOT_FOUND, so the receiver can tell why nothing was loaded.
@@ -170,7 +170,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
 						responseBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						responseBroadcast.putExtra("com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.STATUS", status.name());
 						responseBroadcast.putExtra("com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(responseBroadcast);
+						broadcastManager.sendBroadcast(responseBroadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -203,23 +203,23 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
             		else {
             			Resources res = getResources();
             			if(res != null){
-                    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     		if(expander != null){
                     			String[] fileNames = res.getStringArray(filesResourceId);
                     			String[] titles = res.getStringArray(titlesResourceId);
                     			String[] descriptions = res.getStringArray(descriptionsResourceId);
                     			String[] trackTypes = res.getStringArray(trackTypesResourceId);
                     		  	
-                    			// The expanded playlist takes its paths and download space from
+                    			// The expanded playlist takes its description, link, author and image from
                     			// the source playlist.
-                    			expander.packagePath = playlist.packagePath;
-                    			expander.destinationPath = playlist.destinationPath;
-                    			expander.downloadDirectory = playlist.downloadDirectory;
-                    			expander.downloadSpace = playlist.downloadSpace;
+                    			expander.description = playlist.description;
+                    			expander.link = playlist.link;
+                    			expander.author = playlist.author;
+                    			expander.image = playlist.image;
                     			
                     			expandedPlaylist = expander
                     				.expand(fileNames, titles, descriptions, trackTypes)
-                    				.getPlaylist();
+                    				.build();
                     		}
             			}
             		}
@@ -236,7 +236,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
 	                    	responseBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                    	currentPlaylist = expandedPlaylist;
 	                    	responseBroadcast.putExtra("com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-	                    	broadcastManager.a(responseBroadcast);
+	                    	broadcastManager.sendBroadcast(responseBroadcast);
 	                    	
 	                    	// The save runs after the EXPANDED broadcast. The status then moves on
 	                    	// to SAVING, and ends in SAVED or ERROR_SAVING.
@@ -308,13 +308,13 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
             	// The time is taken before loading, so the time spent reading does not add to the
             	// age.
             	long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 						if (!loader.isCancelled() && !loader.hasFailed()) {
 							// Example: with maxAge 86400000 and savedTime 90000000 ms before
 							// startTime, age is 90000000, which is over the limit, so the result
 							// is STALE. A negative age means the saved time lies after startTime,
 							// and it also counts as stale.
-							long age = startTime - loader.savedTime;
+							long age = startTime - loader.timestampMillis;
 							if (maxAgeMillisecs > 0) {
 								// a playlist older than maxAgeMillisecs counts as stale
 								if (age < 0 || age > maxAgeMillisecs) {
@@ -322,7 +322,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
 									return playlist;
 								}
 							}
-							playlist = loader.readPlaylist(this);
+							playlist = loader.read(this);
 
 							setStatus(PlaylistStatus.FRESH);
 
@@ -350,7 +350,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistFile(playlist);
             if(loader != null){
                 try {
-    		        loader.save(this, filename);
+    		        loader.write(this, filename);
     		        
     		        setStatus(PlaylistStatus.SAVED);
     		        sendPlaylistSavedBroadcast(filename);
@@ -371,7 +371,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
 		responseBroadcast.setAction("com.evtalia.kajianceramahtausiah.ustOemarmita.Audioplayer_1579663888_2aac0492ce.PlaylistManager.broadcast.PLAYLIST_SAVED");
         responseBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         responseBroadcast.putExtra("com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(responseBroadcast);
+        broadcastManager.sendBroadcast(responseBroadcast);
     }
     
     /**
@@ -387,7 +387,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
         	responseBroadcast.putExtra("com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.FILENAME", filename);
         if(playlistIdentifier != null)
         	responseBroadcast.putExtra("com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.PLAYLIST_ID", playlistIdentifier);
-        broadcastManager.a(responseBroadcast);
+        broadcastManager.sendBroadcast(responseBroadcast);
     }
     
 	/**

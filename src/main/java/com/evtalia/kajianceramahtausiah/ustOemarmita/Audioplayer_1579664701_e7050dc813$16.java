@@ -4,11 +4,11 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
  * Listener for one item's track info request. Results are passed to the outer class together with
  * that item.
  */
-final class Audioplayer_1579664701_e7050dc813$16 implements TrackInfoRequest.Listener {
-	final Audioplayer_1579664701_e7050dc813 outer;
+final class Audioplayer_1579664701_e7050dc813$16 implements TrackFetcher.ResultListener {
+	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1579664701_e7050dc813$16(Audioplayer_1579664701_e7050dc813 outer,
+	Audioplayer_1579664701_e7050dc813$16(AudioplayerActivity outer,
 			AudioItem item) {
 		this.outer = outer;
 		this.item = item;
@@ -24,6 +24,6 @@ final class Audioplayer_1579664701_e7050dc813$16 implements TrackInfoRequest.Lis
 	public final void onError(String aReason, int aIndex) {
 		// keep the message only for error codes -3 and -1
 		if(aIndex == -3 || aIndex == -1)
-			this.outer.errorMessage =  aReason;
+			this.outer.lastErrorMessage =  aReason;
 	}
 }

@@ -5,10 +5,10 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
  * filled in, and the other fields are cleared.
  */
 final class Audioplayer_1579664701_e7050dc813$18 implements Runnable {
-	final Audioplayer_1579664701_e7050dc813 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1579664701_e7050dc813$18(Audioplayer_1579664701_e7050dc813 outer,
+	Audioplayer_1579664701_e7050dc813$18(AudioplayerActivity outer,
 			AudioItem item) {
 		this.outer = outer;
 		this.item = item;
@@ -20,14 +20,14 @@ final class Audioplayer_1579664701_e7050dc813$18 implements Runnable {
 		this.outer.stopTrackInfoRequest();
 		this.outer.refreshDisplay();
 		// show the track without looked-up details
-		this.outer.infoTrackName = this.item.title;
-		this.outer.infoCollectionName = "";
-		this.outer.infoArtistName = "";
-		this.outer.infoGenreName = "";
-		this.outer.infoArtworkUrl = "";
-		this.outer.infoPreviewUrl = this.item.previewUrl;
+		this.outer.infoTitle = this.item.title;
+		this.outer.infoAlbum = "";
+		this.outer.infoArtist = "";
+		this.outer.infoGenre = "";
+		this.outer.infoComment = "";
+		this.outer.infoLocation = this.item.location;
 		this.outer.updateTrackInfo();
-		this.outer.trackInfoReady = true;
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info is unavailable.
  */
 final class Audioplayer_1579664701_e7050dc813$19 implements Runnable {
-	final Audioplayer_1579664701_e7050dc813 outer;
+	final AudioplayerActivity outer;
 
-	Audioplayer_1579664701_e7050dc813$19(Audioplayer_1579664701_e7050dc813 outer) {
+	Audioplayer_1579664701_e7050dc813$19(AudioplayerActivity outer) {
 		this.outer = outer;
 	}
 

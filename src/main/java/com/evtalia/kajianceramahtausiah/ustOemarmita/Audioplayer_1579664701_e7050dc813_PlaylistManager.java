@@ -155,7 +155,7 @@ public class Audioplayer_1579664701_e7050dc813_PlaylistManager extends IntentSer
 				this.playlistStore.open(this, fileName);
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())
 				{
-					long age = (now - this.playlistStore.timestamp);
+					long age = (now - this.playlistStore.timestampMillis);
 					if ((maxAgeMillisecs <= 0) || (age >= 0 && age <= maxAgeMillisecs))
 					{
 						playlist = this.playlistStore.read(this);
@@ -261,7 +261,7 @@ public class Audioplayer_1579664701_e7050dc813_PlaylistManager extends IntentSer
 		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null)
 		{
 			if (this.playlistStore.isPending() || this.playlistStore.isRunning())
-				this.playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.playlistStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 
 		if (this.expander != null)
@@ -366,7 +366,7 @@ public class Audioplayer_1579664701_e7050dc813_PlaylistManager extends IntentSer
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (this.expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -374,14 +374,14 @@ public class Audioplayer_1579664701_e7050dc813_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// Copies the source's position, shuffle and repeat settings into
+								// Copies the source playlist's description, link, author and image into
 								// the expander.
-								this.expander.currentIndex = sourcePlaylist.currentIndex;
-								this.expander.shuffle = sourcePlaylist.shuffle;
-								this.expander.currentPosition = sourcePlaylist.currentPosition;
-								this.expander.repeat = sourcePlaylist.repeat;
+								this.expander.description = sourcePlaylist.description;
+								this.expander.link = sourcePlaylist.link;
+								this.expander.author = sourcePlaylist.author;
+								this.expander.image = sourcePlaylist.image;
 
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -448,7 +448,7 @@ public class Audioplayer_1579664701_e7050dc813_PlaylistManager extends IntentSer
 				this.cancelled = true;
 
 				if (this.playlistStore != null)
-					this.playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
 				if (this.expander != null)
 					this.expander.cancel();

@@ -1,10 +1,10 @@
 package com.evtalia.kajianceramahtausiah.ustOemarmita;
 
-final class Audioplayer_1610163739_ea06275828$16 implements TrackLoader.ResultListener {
-   final Audioplayer_1610163739_ea06275828 this$0;
+final class Audioplayer_1610163739_ea06275828$16 implements TrackFetcher.ResultListener {
+   final AudioplayerActivity this$0;
    final AudioItem val$item;
 
-   Audioplayer_1610163739_ea06275828$16(Audioplayer_1610163739_ea06275828 activity, AudioItem item) {
+   Audioplayer_1610163739_ea06275828$16(AudioplayerActivity activity, AudioItem item) {
       super();
       this.this$0 = activity;
       this.val$item = item;
@@ -12,7 +12,7 @@ final class Audioplayer_1610163739_ea06275828$16 implements TrackLoader.ResultLi
 
    @Override
    public final void onResult(TrackResult result) {
-      Audioplayer_1610163739_ea06275828.access$3300(this.this$0, this.val$item, result);
+      AudioplayerActivity.access$3300(this.this$0, this.val$item, result);
    }
 
    @Override
@@ -20,7 +20,7 @@ final class Audioplayer_1610163739_ea06275828$16 implements TrackLoader.ResultLi
       // Only codes -3 and -1 store the message on the activity. Any other error code is ignored
       // here.
       if(code == -3 || code == -1) {
-         this.this$0.errorMessage = message;
+         this.this$0.lastErrorMessage = message;
       }
 
    }

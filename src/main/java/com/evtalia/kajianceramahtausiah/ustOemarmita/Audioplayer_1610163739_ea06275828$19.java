@@ -3,9 +3,9 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
 import android.widget.Toast;
 
 final class Audioplayer_1610163739_ea06275828$19 implements Runnable {
-   final Audioplayer_1610163739_ea06275828 this$0;
+   final AudioplayerActivity this$0;
 
-   Audioplayer_1610163739_ea06275828$19(Audioplayer_1610163739_ea06275828 activity) {
+   Audioplayer_1610163739_ea06275828$19(AudioplayerActivity activity) {
       super();
       this.this$0 = activity;
    }

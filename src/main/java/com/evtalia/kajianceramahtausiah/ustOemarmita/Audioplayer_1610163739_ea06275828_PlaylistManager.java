@@ -125,7 +125,7 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
             // was last set.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
             {
-                long age = now - playlistFile.timestamp;
+                long age = now - playlistFile.timestampMillis;
                 // With maxAge 86,400,000 and a file written 90,000,000 ms ago, age > maxAge, so
                 // the file is STALE. A negative age (timestamp after now) is stale too. A maxAge
                 // of 0 or less skips the check.
@@ -256,7 +256,7 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1610163739_ea06275828_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -300,7 +300,7 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
             intent.putExtra(Audioplayer_1610163739_ea06275828_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(Audioplayer_1610163739_ea06275828_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -346,12 +346,12 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
     {
         // A read, or a write that started while the status was not SAVING, is cancelled. A write
         // that started while the status is SAVING is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
         {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -415,7 +415,7 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
                 currentPlaylist        = playlist;
                 resultIntent.putExtra(EXTRA_FILENAME,    filename);
                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(resultIntent);
+                broadcaster.sendBroadcast(resultIntent);
                 return;
             }
 
@@ -427,7 +427,7 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
             // ERROR_LOADING, or LOADING if the open failed.
             resultIntent.putExtra(EXTRA_STATUS,   status.name());
             resultIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(resultIntent);
+            broadcaster.sendBroadcast(resultIntent);
             return;
         }
 
@@ -481,7 +481,7 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
             if (resources != null)
             {
                 // Kept in a field so onStartCommand() and onDestroy() can cancel it.
-                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                 // ------------------------------------------------------------------------------
                 // Expand the already-loaded playlist
@@ -497,12 +497,12 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
                     // Copies the loaded playlist's metadata, which the expander is not given in
                     // its constructor.
                     playlistExpander.description = playlist.description;
-                    playlistExpander.artwork     = playlist.artwork;
+                    playlistExpander.image     = playlist.image;
                     playlistExpander.author      = playlist.author;
-                    playlistExpander.category    = playlist.category;
+                    playlistExpander.link        = playlist.link;
 
                     updatedPlaylist =  playlistExpander
-                                      .addTracks(fileNames, titles, descriptions, trackTypeIds)
+                                      .expand(fileNames, titles, descriptions, trackTypeIds)
                                       .build();
                 }
             }
@@ -537,7 +537,7 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
                 // saves that one.
                 currentPlaylist  = updatedPlaylist;
                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-                broadcaster.a(resultIntent);
+                broadcaster.sendBroadcast(resultIntent);
             }
 
             // This runs after the EXPANDED broadcast, so receivers get it before the SAVED or
@@ -587,7 +587,7 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
                 cancelled = true;
                 // 2. Forward the cancel request to the file and expander helpers.
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // 3. Stop the service.

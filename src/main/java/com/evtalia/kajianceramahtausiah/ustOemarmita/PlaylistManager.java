@@ -62,7 +62,7 @@ public class PlaylistManager extends IntentService {
     public static final String EXTRA_TITLES_RES_ID = "com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String ACTION_EXPAND = "com.evtalia.kajianceramahtausiah.ustOemarmita.Audioplayer_1579661321_19f0f29df4.PlaylistManager.action.EXPAND";
+	public static final String ACTION_EXPAND = "com.evtalia.kajianceramahtausiah.ustOemarmita.Audioplayer_1579661321_19f0f29df4.PlaylistManager.action.EXPAND";
 
     // Default maximum playlist age in msecs (one day)
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
@@ -407,7 +407,7 @@ public class PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Create broadcast intent with reply
                         if (playlist != null) {
                             // Broadcast playlist expanded

@@ -5,10 +5,10 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
  * are always empty.
  */
 final class ShowTrackDialogTask implements Runnable {
-    final Audioplayer_1579662253_3a52b0b502 this$0;
+    final AudioplayerActivity this$0;
     final AudioItem val$item;
 
-    ShowTrackDialogTask(Audioplayer_1579662253_3a52b0b502 audioplayer_1579662253_3a52b0b502, AudioItem audioitem) {
+    ShowTrackDialogTask(AudioplayerActivity audioplayer_1579662253_3a52b0b502, AudioItem audioitem) {
         this$0 = audioplayer_1579662253_3a52b0b502;
         val$item = audioitem;
     }
@@ -17,16 +17,16 @@ final class ShowTrackDialogTask implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1579662253_3a52b0b502.access$5300(this$0);
-        Audioplayer_1579662253_3a52b0b502.access$5500(this$0);
+        AudioplayerActivity.access$5300(this$0);
+        AudioplayerActivity.access$5500(this$0);
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoDescription = val$item.description;
-        Audioplayer_1579662253_3a52b0b502.access$5100(this$0);
-        this$0.infoDialogRequested = true;
+        AudioplayerActivity.access$5100(this$0);
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -3,11 +3,11 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
 /**
  * Forwards download results for the captured item to the player.
  */
-final class TrackDownloadListener implements TrackDownloader.ResultListener {
-    final Audioplayer_1579662253_3a52b0b502 this$0;
+final class TrackDownloadListener implements TrackFetcher.ResultListener {
+    final AudioplayerActivity this$0;
     final AudioItem val$item;
 
-    TrackDownloadListener(Audioplayer_1579662253_3a52b0b502 audioplayer_1579662253_3a52b0b502, AudioItem audioitem) {
+    TrackDownloadListener(AudioplayerActivity audioplayer_1579662253_3a52b0b502, AudioItem audioitem) {
         this$0 = audioplayer_1579662253_3a52b0b502;
         val$item = audioitem;
     }
@@ -15,16 +15,16 @@ final class TrackDownloadListener implements TrackDownloader.ResultListener {
     @Override
     public final void onResult(TrackResult result)
     {
-        Audioplayer_1579662253_3a52b0b502.access$3300(this$0, val$item, result);
+        AudioplayerActivity.access$3300(this$0, val$item, result);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 are kept, as errorMessage. All other codes are dropped.
+        // Only codes -3 and -1 are kept, as lastErrorMessage. All other codes are dropped.
         if (i == -3 || i == -1)
         {
-            this$0.errorMessage = s;
+            this$0.lastErrorMessage = s;
             return;
         } else
         {

@@ -4,10 +4,10 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
  * Fills the info fields for the captured item, then swaps dialog 3 for dialog 2.
  */
 final class TrackInfoCallback implements TrackInfoListener {
-    final Audioplayer_1579662253_3a52b0b502 this$0;
+    final AudioplayerActivity this$0;
     final AudioItem val$item;
 
-    TrackInfoCallback(Audioplayer_1579662253_3a52b0b502 audioplayer_1579662253_3a52b0b502, AudioItem audioitem) {
+    TrackInfoCallback(AudioplayerActivity audioplayer_1579662253_3a52b0b502, AudioItem audioitem) {
         this$0 = audioplayer_1579662253_3a52b0b502;
         val$item = audioitem;
     }
@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackDetails trackdetails)
     {
         this$0.removeDialog(3);
-        Audioplayer_1579662253_3a52b0b502.access$5300(this$0);
+        AudioplayerActivity.access$5300(this$0);
         this$0.infoTitle = val$item.title;
         // Null details become empty strings, so the dialog never shows a previous track's values.
         if (trackdetails != null)
@@ -32,10 +32,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         this$0.infoComment = "";
         this$0.infoDescription = val$item.description;
-        Audioplayer_1579662253_3a52b0b502.access$5100(this$0);
+        AudioplayerActivity.access$5100(this$0);
         // Set before showDialog so the flag is already true when dialog 2 is shown.
-        this$0.infoDialogRequested = true;
-        Audioplayer_1579662253_3a52b0b502.access$5500(this$0);
+        this$0.showingTrackInfo = true;
+        AudioplayerActivity.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

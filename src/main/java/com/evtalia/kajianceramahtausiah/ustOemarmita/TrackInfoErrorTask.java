@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a toast. 1 is Toast.LENGTH_LONG.
  */
 final class TrackInfoErrorTask implements Runnable {
-    final Audioplayer_1579662253_3a52b0b502 this$0;
+    final AudioplayerActivity this$0;
 
-    TrackInfoErrorTask(Audioplayer_1579662253_3a52b0b502 audioplayer_1579662253_3a52b0b502) {
+    TrackInfoErrorTask(AudioplayerActivity audioplayer_1579662253_3a52b0b502) {
         this$0 = audioplayer_1579662253_3a52b0b502;
     }
 

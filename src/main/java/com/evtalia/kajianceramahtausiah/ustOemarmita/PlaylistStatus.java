@@ -1,0 +1,9 @@
+package com.evtalia.kajianceramahtausiah.ustOemarmita;
+
+/**
+ * The playlist service's status, kept in its preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
