@@ -10,7 +10,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * The tests' lectures host: the stand-in's files from stubs/lectures, a page served as text/html,
+ * The tests' lectures host: the stand-in's files from stubs/lectures, an empty reply, a page served
+ * as text/html,
  * and under slow/ lectures that stream until the test lets them end.
  */
 final class LectureServer implements AutoCloseable {
@@ -27,6 +28,8 @@ final class LectureServer implements AutoCloseable {
                     exchange.getResponseHeaders().add("Content-Type", "text/html");
                     exchange.sendResponseHeaders(200, 0);
                     out.write("<html>not a lecture</html>".getBytes());
+                } else if (name.equals("empty.mp3")) {
+                    exchange.sendResponseHeaders(200, -1);
                 } else if (name.startsWith("slow/")) {
                     exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
                     exchange.sendResponseHeaders(200, 0);
