@@ -133,8 +133,6 @@ public class AudioCacheMap {
             out.writeUTF(item.path);
             out.writeBoolean(item.downloaded);
             out.writeLong(item.downloadedAt);
-            // A download that did not end is READY again after a restart.
-            out.writeUTF((item.downloaded ? CacheItem.CacheStatus.DOWNLOADED : CacheItem.CacheStatus.READY).name());
         }
     }
 
@@ -145,7 +143,8 @@ public class AudioCacheMap {
             item.path = in.readUTF();
             item.downloaded = in.readBoolean();
             item.downloadedAt = in.readLong();
-            item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
+            // A download that did not end is READY again after a restart.
+            item.status = item.downloaded ? CacheItem.CacheStatus.DOWNLOADED : CacheItem.CacheStatus.READY;
         }
         return cache;
     }

@@ -2,7 +2,7 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
 
 /**
  * Shows dialog 2 with the looked-up details after closing dialog 3 and stopping the request. Null
- * details leave collection, artist and genre empty.
+ * details leave album, artist and genre empty.
  */
 final class Audioplayer_1579664701_e7050dc813$17 implements TrackInfoListener {
 	final AudioplayerActivity outer;
@@ -28,7 +28,7 @@ final class Audioplayer_1579664701_e7050dc813$17 implements TrackInfoListener {
 			this.outer.infoArtist = "";
 			this.outer.infoGenre = "";
 		}
-		// The artwork URL is always cleared, even when details were found.
+		// The comment is always cleared, even when details were found.
 		this.outer.infoComment = "";
 		this.outer.infoLocation = this.item.location;
 		this.outer.updateTrackInfo();

@@ -1,7 +1,7 @@
 package com.evtalia.kajianceramahtausiah.ustOemarmita;
 
 /**
- * Shows the info dialog for one item without looked-up details. Only the title and preview URL are
+ * Shows the info dialog for one item without looked-up details. Only the title and location are
  * filled in, and the other fields are cleared.
  */
 final class Audioplayer_1579664701_e7050dc813$18 implements Runnable {
