@@ -76,8 +76,10 @@ public class AudioCacheMap {
         item(key).path = path;
     }
 
+    /** Progress reaches only a lecture this cache holds: a download for another cache adds none. */
     public synchronized void setProgress(String key, int progress) {
-        item(key).progress = progress;
+        CacheItem item = items.get(key);
+        if (item != null) item.progress = progress;
     }
 
     public synchronized void setStatus(String key, CacheItem.CacheStatus status) {
@@ -86,8 +88,8 @@ public class AudioCacheMap {
     }
 
     public synchronized void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus status) {
-        setProgress(key, progress);
         setStatus(key, status);
+        setProgress(key, progress);
     }
 
     public synchronized void setDownloaded(String key, boolean downloaded) {

@@ -1078,13 +1078,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        // The notification is shown and activeDownloads incremented before the checks below, so
-        // this happens for every call that gets past the pending check.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (currentCache != null && from_uri != null && from_uri.length() > 0) {
 
             boolean alreadyExists = false;
@@ -1149,6 +1142,13 @@ public class AudioCacheService extends Service implements CacheManager {
                 intent.putStringArrayListExtra(
                         "com.evtalia.kajianceramahtausiah.ustOemarmita.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptable);
+
+                // The notification is shown and activeDownloads incremented only for a download
+                // handed to FileDownloader, whose end brings the count down again.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
 
                 // The URI is marked pending after the start. The downloader's DOWNLOADING reply
                 // adds it again, which the set ignores.

@@ -137,6 +137,15 @@ public class AudioplayerActivity extends AppCompatActivity {
         startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
 
+    /** An unsaved change of the cache index, such as a delete, is saved when the user leaves. */
+    @Override
+    protected void onStop() {
+        Intent intent = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
+        intent.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
+        startService(intent);
+        super.onStop();
+    }
+
     @Override
     protected void onDestroy() {
         stopTrackInfoRequest();

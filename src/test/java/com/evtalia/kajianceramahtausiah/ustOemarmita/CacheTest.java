@@ -3,14 +3,15 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
 import static com.evtalia.kajianceramahtausiah.ustOemarmita.Host.P;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -74,7 +76,11 @@ public class CacheTest {
         assertEquals(new File("stubs/lectures/lecture1.mp3").length(), new File(cache.getItemFilePath(url)).length());
         assertEquals("Downloaded", Host.status(activity, 0));
         assertTrue(activity.getFileStreamPath("lectures.cache").exists());
-        assertNull(shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getNotification(R.id.audio_download_notification));
+        assertNull(notification());
+    }
+
+    private android.app.Notification notification() {
+        return shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification);
     }
 
     @Test
@@ -86,6 +92,7 @@ public class CacheTest {
         host.settle();
         assertEquals(1, replies.size());
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(notification());
     }
 
     @Test
@@ -112,11 +119,24 @@ public class CacheTest {
     }
 
     @Test
-    public void withoutNetworkNoDownloadStarts() {
+    public void aTapWithoutNetworkCountsNoDownloadAndTheNextOneEndsTheNotification() throws IOException {
+        AudioplayerActivity activity = host.startApp(server.url(""));
         ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
-        assertFalse(cache.downloadItem(server.url("lecture1.mp3")));
-        assertNull(shadowOf(host.app).getNextStartedService());
+        Host.cell(activity, 0).performClick();
+        host.settle();
+        assertNull(notification());
+        assertNull(host.services.get(FileDownloader.class));
+
+        shadowOf(manager).setActiveNetworkInfo(network);
+        List<Intent> saved = host.record(P + "AudioCache.broadcast.SAVED");
+        Host.cell(activity, 2).performClick();
+        assertTrue(host.runUntil(() -> saved.size() == 1, 5000));
+        assertNull(notification());
+        try (DataInputStream in = new DataInputStream(host.app.openFileInput("lectures.cache"))) {
+            assertTrue(AudioCacheMap.read(in).isCached(server.url("lecture3.mp3")));
+        }
     }
 
     @Test
@@ -249,20 +269,37 @@ public class CacheTest {
 
     @Test
     public void aDownloadThatEndsAfterTheFileChangedIsRecordedInItsOwnFile() throws IOException {
-        cache.setCurrentFile("first.cache");
-        host.settle();
-        String url = server.url("lecture3.mp3");
+        AudioplayerActivity activity = host.startApp(server.url("slow/"));
+        String url = server.url("slow/lecture1.mp3");
         List<Intent> downloaded = host.record(P + "AudioCache.broadcast.DOWNLOADED");
-        assertTrue(cache.downloadItem(url));
+        Host.cell(activity, 0).performClick();
+        assertTrue(host.runUntil(() -> Host.status(activity, 0).startsWith("Downloading"), 5000));
         cache.setCurrentFile("second.cache");
+        server.releaseSlow = true;
         assertTrue(host.runUntil(() -> downloaded.size() == 1, 5000));
         host.settle();
-        assertNotNull(host.services.get(AudioCacheUpdater.class));
+        assertEquals(1, downloaded.size());
+        assertFalse(cache.hasItem(url));
 
         Host restarted = new Host();
         AudioCacheService again = restarted.cacheService();
-        again.setCurrentFile("first.cache");
+        again.setCurrentFile("lectures.cache");
         assertTrue(restarted.runUntil(() -> again.isInCache(url), 5000));
+    }
+
+    @Test
+    public void aDeleteIsSavedWhenThePlayerScreenStops() throws IOException {
+        AudioplayerActivity activity = host.startApp(server.url(""));
+        List<Intent> replies = host.record(P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.DELETED");
+        Host.cell(activity, 0).performClick();
+        assertTrue(host.runUntil(() -> replies.size() == 1, 5000));
+        Host.cell(activity, 0).findViewById(R.id.delete).performClick();
+        assertTrue(host.runUntil(() -> replies.size() == 2, 5000));
+        host.activityController.pause().stop();
+        assertTrue(host.runUntil(() -> replies.size() == 3, 5000));
+
+        AudioplayerActivity again = new Host().startApp(server.url(""));
+        assertEquals("Not downloaded", Host.status(again, 0));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +37,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    ActivityController<AudioplayerActivity> activityController;
 
     static final String P = "com.evtalia.kajianceramahtausiah.ustOemarmita.";
 
@@ -120,7 +122,8 @@ final class Host {
     /** Starts the app on a playlist saved for the given host and waits for its grid, laid out. */
     AudioplayerActivity startApp(String link) throws IOException {
         savePlaylist(link);
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        activityController = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        AudioplayerActivity activity = activityController.get();
         RecyclerView grid = activity.findViewById(R.id.grid);
         if (!runUntil(() -> grid.getAdapter().getItemCount() == 4, 5000)) throw new AssertionError("no lectures");
         layout(grid);
