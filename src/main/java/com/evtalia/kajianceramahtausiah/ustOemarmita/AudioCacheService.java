@@ -48,10 +48,11 @@ public class AudioCacheService extends Service implements CacheManager {
     private String pendingFileName = "";
     /**
      * hasUnsavedChanges compares these two. Status changes and loads advance lastChangeTime; only
-     * a successful save advances lastSaveTime.
+     * a successful save advances lastSaveTime, to the time that save started (saveStartTime).
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     // Reports file deletions done by the cache.
     private AudioCacheMap.CacheDeleteListener deleteListener =
@@ -193,8 +194,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (filename != null && filename.equals(savingFileName)) {
 
                     // Only SAVED advances lastSaveTime. After CANCELLED or ERROR the changes still
-                    // count as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // count as unsaved, and so do changes made while the save ran.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.evtalia.kajianceramahtausiah.ustOemarmita.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -255,6 +256,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.putExtra("com.evtalia.kajianceramahtausiah.ustOemarmita.extra.FILENAME", filename);
         // Set before the service starts, so a second call in the same pass is dropped.
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -603,6 +605,12 @@ public class AudioCacheService extends Service implements CacheManager {
         if (currentCache != null) {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
+        }
+        if (cacheRegistry != null) {
+            for (AudioCacheMap audioCache : cacheRegistry.values()) {
+                if (audioCache.statusListener == cacheStatusListener) audioCache.statusListener = null;
+                if (audioCache.deleteListener == deleteListener) audioCache.deleteListener = null;
+            }
         }
         currentCache = null;
 
@@ -1166,7 +1174,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * Returns true when a delete was started or a missing file was reset. It returns false for
-     * uncached items or when no network is reported.
+     * uncached items.
      */
     public boolean deleteItem(final String from_uri) {
 
@@ -1174,7 +1182,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
         if (currentCache != null && from_uri != null && from_uri.length() > 0) {
 
-            if (NetworkUtils.isAvailable() && currentCache.isCached(from_uri)) {
+            if (currentCache.isCached(from_uri)) {
                 result = true;
 
                 final String path = currentCache.getPath(

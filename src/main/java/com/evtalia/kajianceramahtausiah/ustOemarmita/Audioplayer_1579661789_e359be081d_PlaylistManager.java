@@ -163,9 +163,8 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
                     if (!cancelled &&
                             (playlistLoader == null || !playlistLoader.isCancelled()) &&
                             (playlistExpander == null || !playlistExpander.isCancelled())) {
-                        // On null, status is whatever loadPlaylist left (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a loader error), and it is sent as
-                        // the STATUS extra.
+                        // On null, status is whatever loadPlaylist left (STALE, NOT_FOUND or
+                        // ERROR_LOADING), and it is sent as the STATUS extra.
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
@@ -233,6 +232,7 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         resources = sourcePlaylist == null ? null : getResources();
                         if (resources != null) {
@@ -264,8 +264,7 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -319,7 +318,7 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
 
-                // On cancel or loader error, status is left as LOADING.
+                // On cancel, status is left as LOADING; onHandleIntent reports CANCELLED_LOADING.
                 if (!playlistLoader.isCancelled()) {
                     if (!playlistLoader.hasFailed()) {
                         long fileTime = playlistLoader.timestampMillis;
@@ -332,6 +331,8 @@ public class Audioplayer_1579661789_e359be081d_PlaylistManager extends IntentSer
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (final FileNotFoundException e) {

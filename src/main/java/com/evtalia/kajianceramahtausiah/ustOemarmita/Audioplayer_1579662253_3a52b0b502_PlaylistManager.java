@@ -111,9 +111,11 @@ public class Audioplayer_1579662253_3a52b0b502_PlaylistManager extends IntentSer
 						// Stale.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed load returns null here without setting a status, so the
-				// status stays as the caller left it.
+				// A cancelled load returns null here without setting a status; the caller then
+				// reports CANCELLED_LOADING.
 				return result;
 			} catch (FileNotFoundException e) {
 				// A missing file is recorded as NOT_FOUND, which the caller passes on in the
@@ -382,6 +384,7 @@ public class Audioplayer_1579662253_3a52b0b502_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -406,7 +409,7 @@ public class Audioplayer_1579662253_3a52b0b502_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();

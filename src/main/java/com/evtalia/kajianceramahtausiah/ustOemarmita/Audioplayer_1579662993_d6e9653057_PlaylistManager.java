@@ -207,9 +207,10 @@ public class Audioplayer_1579662993_d6e9653057_PlaylistManager extends IntentSer
 				long currentTime = System.currentTimeMillis();
 				loader.open(this, fileName);
 				
-				// Returns null here without setting a status; the caller checks for cancellation
-				// next.
+				// Returns null here; a failure sets ERROR_LOADING, and the caller checks for
+				// cancellation next.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				else {
@@ -482,6 +483,7 @@ public class Audioplayer_1579662993_d6e9653057_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					if (playlist != null) {
@@ -517,9 +519,7 @@ public class Audioplayer_1579662993_d6e9653057_PlaylistManager extends IntentSer
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expansion, not the
-					// expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						Intent result = new Intent();

@@ -199,6 +199,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
             		if(cancelled){
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			sendErrorBroadcast(null, playlist.id);
+            			return;
             		}
             		else {
             			Resources res = getResources();
@@ -228,9 +229,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
             		if(expander == null || !expander.isCancelled()){
 	                    if(expandedPlaylist != null){
 	                    	setStatus(PlaylistStatus.EXPANDED);
-	                    	// AudioService gets the source playlist before currentPlaylist
-	                    	// switches to the expanded one.
-	                    	AudioService.onPlaylistExpanded(playlist);
+	                    	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    	Intent responseBroadcast = new Intent();
 	                    	responseBroadcast.setAction("com.evtalia.kajianceramahtausiah.ustOemarmita.Audioplayer_1579663888_2aac0492ce.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	                    	responseBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,6 +327,8 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
 
 							// hand the loaded playlist to the service
 							AudioService.onPlaylistLoaded(playlist);
+						} else if (loader.hasFailed()) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
 						}
             } catch (FileNotFoundException ex) {
             	// A missing file gets its own status, so callers can tell it apart from a read

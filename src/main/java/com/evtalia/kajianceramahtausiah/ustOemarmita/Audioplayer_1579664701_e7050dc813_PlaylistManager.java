@@ -136,8 +136,8 @@ public class Audioplayer_1579664701_e7050dc813_PlaylistManager extends IntentSer
 	 * Reads the stored playlist only if it is no older than maxAgeMillisecs. A value of 0 or less
 	 * accepts any age. Example: with a max age of 86400000 and a timestamp 90000000 ms old, the
 	 * result is STALE and null. A timestamp in the future gives a negative age, which also counts
-	 * as stale. Returns null on stale, not found, I/O error, cancel or failed open. In the last
-	 * two cases the status stays LOADING.
+	 * as stale. Returns null on stale, not found, I/O error, cancel or failed open. On a cancel
+	 * the status stays LOADING, and a failed open sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
 	{
@@ -169,6 +169,10 @@ public class Audioplayer_1579664701_e7050dc813_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
@@ -360,6 +364,7 @@ public class Audioplayer_1579664701_e7050dc813_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -493,9 +498,7 @@ public class Audioplayer_1579664701_e7050dc813_PlaylistManager extends IntentSer
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				// AudioService receives the source playlist before currentPlaylist is replaced by
-				// the expanded one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				this.currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -120,9 +120,8 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
             // age.
             long now = System.currentTimeMillis();
             playlistFile.open(this, filename);
-            // A cancelled or failed open returns null without setting a status here.
-            // onHandleIntent() then reports cancellation, or sends NOT_LOADED with whatever status
-            // was last set.
+            // A cancelled open returns null without setting a status here, and onHandleIntent()
+            // then reports cancellation. A failed open sets ERROR_LOADING.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
             {
                 long age = now - playlistFile.timestampMillis;
@@ -140,6 +139,8 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
+            else if (playlistFile.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException ex)
         {
@@ -423,8 +424,8 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
             Intent resultIntent = new Intent();
             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // EXTRA_STATUS carries the reason the loader left behind: STALE, NOT_FOUND,
-            // ERROR_LOADING, or LOADING if the open failed.
+            // EXTRA_STATUS carries the reason the loader left behind: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             resultIntent.putExtra(EXTRA_STATUS,   status.name());
             resultIntent.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(resultIntent);
@@ -468,10 +469,9 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
 
             if (cancelled)
             {
-                // No return here: the expansion then ends as failed below.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                // The code below can send a second error broadcast for the same cancellation.
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null)
             {
@@ -525,7 +525,7 @@ public class Audioplayer_1610163739_ea06275828_PlaylistManager extends IntentSer
             }
 
             // Let AudioService know the playlist has been expanded.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(updatedPlaylist);
 
             if (updatedPlaylist != null)
             {

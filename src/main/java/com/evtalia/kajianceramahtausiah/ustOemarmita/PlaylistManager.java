@@ -229,6 +229,9 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 			}
 			catch (FileNotFoundException ex) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -319,8 +322,7 @@ public class PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status may be NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-                            // when open() reported failure without throwing.
+                            // The status may be NOT_FOUND, STALE or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                             this.broadcastManager.sendBroadcast(broadcast);
@@ -366,6 +368,7 @@ public class PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();

@@ -157,10 +157,12 @@ public class CacheTest {
     }
 
     @Test
-    public void aDownloadedLectureIsDeletedFromTheGrid() throws IOException {
+    public void aDownloadedLectureIsDeletedFromTheGridEvenOffline() throws IOException {
         AudioplayerActivity activity = host.startApp(server.url(""));
         String url = server.url("lecture3.mp3");
         String path = download(url);
+        ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
         List<Intent> deleted = host.record(P + "AudioCache.broadcast.DELETED");
         Host.cell(activity, 2).findViewById(R.id.delete).performClick();
         assertTrue(host.runUntil(() -> deleted.size() == 1, 5000));
