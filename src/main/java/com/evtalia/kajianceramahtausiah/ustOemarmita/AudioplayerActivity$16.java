@@ -12,7 +12,7 @@ final class AudioplayerActivity$16 implements TrackFetcher.ResultListener {
 
     @Override
     public final void onResult(TrackResult trackresult) {
-        AudioplayerActivity.access$3300(activity, item, trackresult);
+        activity.onTrackResult(item, trackresult);
     }
 
     /**

@@ -14,7 +14,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackDetails trackdetails) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        activity.stopTrackInfoRequest();
         activity.infoTitle = item.title;
         // Missing details become empty strings, so the dialog never receives null.
         if (trackdetails != null) {
@@ -32,9 +32,9 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
         activity.infoLocation = item.location;
         activity.infoDescription = item.description;
         // All info fields are set before this call and before showDialog(2), which read them.
-        AudioplayerActivity.access$5100(activity);
+        activity.updateTrackInfo();
         activity.showingTrackInfo = true;
-        AudioplayerActivity.access$5500(activity);
+        activity.refreshDisplay();
         activity.showDialog(2);
     }
 }

@@ -12,10 +12,10 @@ final class AudioplayerActivity$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the track-info callback, but access$5500 runs before the fields are set.
+        // Same steps as the track-info callback, but refreshDisplay() runs before the fields are set.
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
-        AudioplayerActivity.access$5500(activity);
+        activity.stopTrackInfoRequest();
+        activity.refreshDisplay();
         activity.infoTitle = item.title;
         // Only the title and location are known here. The other fields are blanked.
         activity.infoArtist = "";
@@ -25,7 +25,7 @@ final class AudioplayerActivity$18 implements Runnable {
         activity.infoComment = "";
         activity.infoLocation = item.location;
         activity.infoDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
+        activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

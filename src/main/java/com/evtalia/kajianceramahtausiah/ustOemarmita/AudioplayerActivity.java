@@ -97,22 +97,6 @@ public class AudioplayerActivity extends AppCompatActivity {
         }
     };
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackResult result) {
-        activity.onTrackResult(item, result);
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.updateTrackInfo();
-    }
-
-    static void access$5300(AudioplayerActivity activity) {
-        activity.stopTrackInfoRequest();
-    }
-
-    static void access$5500(AudioplayerActivity activity) {
-        activity.refreshDisplay();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -15,7 +15,7 @@ final class Audioplayer_1579662993_d6e9653057$16 implements TrackFetcher.ResultL
   
   @Override
   public final void onResult(TrackResult result) {
-    AudioplayerActivity.access$3300(this.outer, this.item, result);
+    this.outer.onTrackResult(this.item, result);
   }
   
   @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1579662993_d6e9653057$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackDetails trackDetails) {
     this.outer.removeDialog(3);
-    AudioplayerActivity.access$5300(this.outer);
+    this.outer.stopTrackInfoRequest();
     this.outer.infoTitle = this.val$trackDatum.title;
     if (trackDetails != null) {
       this.outer.infoArtist = trackDetails.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1579662993_d6e9653057$17 implements TrackInfoListener {
     }
     this.outer.infoComment = "";
     this.outer.infoLocation = this.val$trackDatum.location;
-    AudioplayerActivity.access$5100(this.outer);
+    this.outer.updateTrackInfo();
     this.outer.showingTrackInfo = true;
-    AudioplayerActivity.access$5500(this.outer);
+    this.outer.refreshDisplay();
     this.outer.showDialog(2);
   }
 }

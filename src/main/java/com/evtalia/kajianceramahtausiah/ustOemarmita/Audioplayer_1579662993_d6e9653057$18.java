@@ -2,7 +2,7 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
 
 /**
  * Shows the info dialog with only the item's title and URL, blanking the other fields. Unlike the
- * TrackInfoCallback path, it calls access$5500 before filling the fields.
+ * TrackInfoCallback path, it calls refreshDisplay() before filling the fields.
  */
 final class Audioplayer_1579662993_d6e9653057$18 implements Runnable {
   final AudioplayerActivity outer;
@@ -17,15 +17,15 @@ final class Audioplayer_1579662993_d6e9653057$18 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    AudioplayerActivity.access$5300(this.outer);
-    AudioplayerActivity.access$5500(this.outer);
+    this.outer.stopTrackInfoRequest();
+    this.outer.refreshDisplay();
     this.outer.infoTitle = this.val$trackDatum.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
     this.outer.infoLocation = this.val$trackDatum.location;
-    AudioplayerActivity.access$5100(this.outer);
+    this.outer.updateTrackInfo();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

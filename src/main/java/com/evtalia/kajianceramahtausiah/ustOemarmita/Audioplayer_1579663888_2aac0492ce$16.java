@@ -20,7 +20,7 @@ final class Audioplayer_1579663888_2aac0492ce$16
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		AudioplayerActivity.access$3300(this.owner, this.item, result);
+		this.owner.onTrackResult(this.item, result);
 	}
 
 	@Override

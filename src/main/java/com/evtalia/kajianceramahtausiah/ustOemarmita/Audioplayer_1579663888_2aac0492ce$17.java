@@ -18,7 +18,7 @@ final class Audioplayer_1579663888_2aac0492ce$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this.owner.removeDialog(3);
-		AudioplayerActivity.access$5300(this.owner);
+		this.owner.stopTrackInfoRequest();
 		this.owner.infoTitle = this.item.title;
 		// With null info, artist, album and genre become empty strings rather than null.
 		if (info != null)
@@ -36,9 +36,9 @@ final class Audioplayer_1579663888_2aac0492ce$17
 		this.owner.infoComment = "";
 		// Title and description always come from the item, not from the looked-up info.
 		this.owner.infoDescription = this.item.description;
-		AudioplayerActivity.access$5100(this.owner);
+		this.owner.updateTrackInfo();
 		this.owner.showingTrackInfo = true;
-		AudioplayerActivity.access$5500(this.owner);
+		this.owner.refreshDisplay();
 		this.owner.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audioplayer_1579663888_2aac0492ce$18
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		AudioplayerActivity.access$5300(this.owner);
-		AudioplayerActivity.access$5500(this.owner);
+		this.owner.stopTrackInfoRequest();
+		this.owner.refreshDisplay();
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
 		this.owner.infoGenre = "";
 		this.owner.infoComment = "";
 		this.owner.infoDescription = this.item.description;
-		AudioplayerActivity.access$5100(this.owner);
+		this.owner.updateTrackInfo();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audioplayer_1610163739_ea06275828$16 implements TrackFetcher.ResultL
 
    @Override
    public final void onResult(TrackResult result) {
-      AudioplayerActivity.access$3300(this.this$0, this.val$item, result);
+      this.this$0.onTrackResult(this.val$item, result);
    }
 
    @Override

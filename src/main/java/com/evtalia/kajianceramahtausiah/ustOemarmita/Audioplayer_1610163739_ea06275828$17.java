@@ -13,7 +13,7 @@ final class Audioplayer_1610163739_ea06275828$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackDetails details) {
       this.this$0.removeDialog(3);
-      AudioplayerActivity.access$5300(this.this$0);
+      this.this$0.stopTrackInfoRequest();
       this.this$0.infoTitle = this.val$item.title;
       if(details != null) {
          this.this$0.infoArtist = details.artist;
@@ -27,9 +27,9 @@ final class Audioplayer_1610163739_ea06275828$17 implements TrackInfoListener {
 
       this.this$0.infoComment = "";
       this.this$0.infoLocation = this.val$item.location;
-      AudioplayerActivity.access$5100(this.this$0);
+      this.this$0.updateTrackInfo();
       this.this$0.showingTrackInfo = true;
-      AudioplayerActivity.access$5500(this.this$0);
+      this.this$0.refreshDisplay();
       this.this$0.showDialog(2);
    }
 }

@@ -13,15 +13,15 @@ final class Audioplayer_1610163739_ea06275828$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      AudioplayerActivity.access$5300(this.this$0);
-      AudioplayerActivity.access$5500(this.this$0);
+      this.this$0.stopTrackInfoRequest();
+      this.this$0.refreshDisplay();
       this.this$0.infoTitle = this.val$item.title;
       this.this$0.infoArtist = "";
       this.this$0.infoAlbum = "";
       this.this$0.infoGenre = "";
       this.this$0.infoComment = "";
       this.this$0.infoLocation = this.val$item.location;
-      AudioplayerActivity.access$5100(this.this$0);
+      this.this$0.updateTrackInfo();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -15,7 +15,7 @@ final class TrackDownloadListener implements TrackFetcher.ResultListener {
     @Override
     public final void onResult(TrackResult result)
     {
-        AudioplayerActivity.access$3300(this$0, val$item, result);
+        this$0.onTrackResult(val$item, result);
     }
 
     @Override

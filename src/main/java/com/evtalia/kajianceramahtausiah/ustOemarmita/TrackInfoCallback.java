@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackDetails trackdetails)
     {
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
+        this$0.stopTrackInfoRequest();
         this$0.infoTitle = val$item.title;
         // Null details become empty strings, so the dialog never shows a previous track's values.
         if (trackdetails != null)
@@ -32,10 +32,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         this$0.infoComment = "";
         this$0.infoDescription = val$item.description;
-        AudioplayerActivity.access$5100(this$0);
+        this$0.updateTrackInfo();
         // Set before showDialog so the flag is already true when dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        AudioplayerActivity.access$5500(this$0);
+        this$0.refreshDisplay();
         this$0.showDialog(2);
     }
 }
