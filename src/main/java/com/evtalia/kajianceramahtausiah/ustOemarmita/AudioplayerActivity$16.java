@@ -5,14 +5,14 @@ final class AudioplayerActivity$16 implements TrackFetcher.ResultListener {
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioitem) {
+    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
-        activity.onTrackResult(item, trackresult);
+    public final void onResult(TrackResult result) {
+        activity.onTrackResult(item, result);
     }
 
     /**
@@ -20,10 +20,10 @@ final class AudioplayerActivity$16 implements TrackFetcher.ResultListener {
      * untouched.
      */
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Keep the message only for codes -3 and -1
-        if (i == -3 || i == -1) {
-            activity.lastErrorMessage = s;
+        if (code == -3 || code == -1) {
+            activity.lastErrorMessage = message;
         }
     }
 }

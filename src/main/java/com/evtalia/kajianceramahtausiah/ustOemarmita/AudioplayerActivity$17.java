@@ -5,23 +5,23 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioitem) {
+    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackdetails) {
+    public final void onTrackInfo(TrackDetails details) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.stopTrackInfoRequest();
         activity.infoTitle = item.title;
         // Missing details become empty strings, so the dialog never receives null.
-        if (trackdetails != null) {
-            activity.infoArtist = trackdetails.artist;
-            activity.infoAlbum = trackdetails.album;
-            activity.infoYear = trackdetails.year;
-            activity.infoGenre = trackdetails.genre;
+        if (details != null) {
+            activity.infoArtist = details.artist;
+            activity.infoAlbum = details.album;
+            activity.infoYear = details.year;
+            activity.infoGenre = details.genre;
         } else {
             activity.infoArtist = "";
             activity.infoAlbum = "";

@@ -5,9 +5,9 @@ final class AudioplayerActivity$18 implements Runnable {
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem audioitem) {
+    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
 final class Audioplayer_1579662993_d6e9653057$17 implements TrackInfoListener {
   final AudioplayerActivity outer;
   
-  final AudioItem val$trackDatum;
+  final AudioItem item;
   
   Audioplayer_1579662993_d6e9653057$17(AudioplayerActivity activity, AudioItem item) {
     this.outer = activity;
-    this.val$trackDatum = item;
+    this.item = item;
   }
   
   /**
@@ -18,7 +18,7 @@ final class Audioplayer_1579662993_d6e9653057$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackDetails trackDetails) {
     this.outer.removeDialog(3);
     this.outer.stopTrackInfoRequest();
-    this.outer.infoTitle = this.val$trackDatum.title;
+    this.outer.infoTitle = this.item.title;
     if (trackDetails != null) {
       this.outer.infoArtist = trackDetails.artist;
       this.outer.infoAlbum = trackDetails.album;
@@ -29,7 +29,7 @@ final class Audioplayer_1579662993_d6e9653057$17 implements TrackInfoListener {
       this.outer.infoGenre = "";
     }
     this.outer.infoComment = "";
-    this.outer.infoLocation = this.val$trackDatum.location;
+    this.outer.infoLocation = this.item.location;
     this.outer.updateTrackInfo();
     this.outer.showingTrackInfo = true;
     this.outer.refreshDisplay();

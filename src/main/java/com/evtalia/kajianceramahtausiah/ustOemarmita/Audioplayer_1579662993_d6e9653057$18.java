@@ -7,11 +7,11 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
 final class Audioplayer_1579662993_d6e9653057$18 implements Runnable {
   final AudioplayerActivity outer;
   
-  final AudioItem val$trackDatum;
+  final AudioItem item;
   
   Audioplayer_1579662993_d6e9653057$18(AudioplayerActivity activity, AudioItem item) {
     this.outer = activity;
-    this.val$trackDatum = item;
+    this.item = item;
   }
   
   @Override
@@ -19,12 +19,12 @@ final class Audioplayer_1579662993_d6e9653057$18 implements Runnable {
     this.outer.removeDialog(3);
     this.outer.stopTrackInfoRequest();
     this.outer.refreshDisplay();
-    this.outer.infoTitle = this.val$trackDatum.title;
+    this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
-    this.outer.infoLocation = this.val$trackDatum.location;
+    this.outer.infoLocation = this.item.location;
     this.outer.updateTrackInfo();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);

@@ -15,15 +15,15 @@ final class Audioplayer_1579664701_e7050dc813$16 implements TrackFetcher.ResultL
 	}
 
 	@Override
-	public final void onResult(TrackResult aInfo) {
-		this.outer.onTrackResult(this.item, aInfo);
+	public final void onResult(TrackResult result) {
+		this.outer.onTrackResult(this.item, result);
 
 	}
 
 	@Override
-	public final void onError(String aReason, int aIndex) {
+	public final void onError(String message, int code) {
 		// keep the message only for error codes -3 and -1
-		if(aIndex == -3 || aIndex == -1)
-			this.outer.lastErrorMessage =  aReason;
+		if(code == -3 || code == -1)
+			this.outer.lastErrorMessage =  message;
 	}
 }

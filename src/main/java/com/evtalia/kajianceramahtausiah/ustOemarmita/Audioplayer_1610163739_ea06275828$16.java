@@ -1,18 +1,17 @@
 package com.evtalia.kajianceramahtausiah.ustOemarmita;
 
 final class Audioplayer_1610163739_ea06275828$16 implements TrackFetcher.ResultListener {
-   final AudioplayerActivity this$0;
-   final AudioItem val$item;
+   final AudioplayerActivity activity;
+   final AudioItem item;
 
    Audioplayer_1610163739_ea06275828$16(AudioplayerActivity activity, AudioItem item) {
-      super();
-      this.this$0 = activity;
-      this.val$item = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onResult(TrackResult result) {
-      this.this$0.onTrackResult(this.val$item, result);
+      this.activity.onTrackResult(this.item, result);
    }
 
    @Override
@@ -20,7 +19,7 @@ final class Audioplayer_1610163739_ea06275828$16 implements TrackFetcher.ResultL
       // Only codes -3 and -1 store the message on the activity. Any other error code is ignored
       // here.
       if(code == -3 || code == -1) {
-         this.this$0.lastErrorMessage = message;
+         this.activity.lastErrorMessage = message;
       }
 
    }

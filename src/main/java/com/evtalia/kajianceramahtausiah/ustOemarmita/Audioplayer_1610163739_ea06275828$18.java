@@ -1,28 +1,27 @@
 package com.evtalia.kajianceramahtausiah.ustOemarmita;
 
 final class Audioplayer_1610163739_ea06275828$18 implements Runnable {
-   final AudioplayerActivity this$0;
-   final AudioItem val$item;
+   final AudioplayerActivity activity;
+   final AudioItem item;
 
    Audioplayer_1610163739_ea06275828$18(AudioplayerActivity activity, AudioItem item) {
-      super();
-      this.this$0 = activity;
-      this.val$item = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.stopTrackInfoRequest();
-      this.this$0.refreshDisplay();
-      this.this$0.infoTitle = this.val$item.title;
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
-      this.this$0.infoComment = "";
-      this.this$0.infoLocation = this.val$item.location;
-      this.this$0.updateTrackInfo();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.stopTrackInfoRequest();
+      this.activity.refreshDisplay();
+      this.activity.infoTitle = this.item.title;
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
+      this.activity.infoComment = "";
+      this.activity.infoLocation = this.item.location;
+      this.activity.updateTrackInfo();
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

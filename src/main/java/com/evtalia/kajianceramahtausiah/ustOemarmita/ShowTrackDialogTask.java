@@ -5,28 +5,28 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
  * are always empty.
  */
 final class ShowTrackDialogTask implements Runnable {
-    final AudioplayerActivity this$0;
-    final AudioItem val$item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
-    ShowTrackDialogTask(AudioplayerActivity audioplayer_1579662253_3a52b0b502, AudioItem audioitem) {
-        this$0 = audioplayer_1579662253_3a52b0b502;
-        val$item = audioitem;
+    ShowTrackDialogTask(AudioplayerActivity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.stopTrackInfoRequest();
-        this$0.refreshDisplay();
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        this$0.updateTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.stopTrackInfoRequest();
+        activity.refreshDisplay();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        activity.updateTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

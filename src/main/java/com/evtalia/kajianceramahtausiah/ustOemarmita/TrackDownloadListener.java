@@ -4,31 +4,27 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
  * Forwards download results for the captured item to the player.
  */
 final class TrackDownloadListener implements TrackFetcher.ResultListener {
-    final AudioplayerActivity this$0;
-    final AudioItem val$item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
-    TrackDownloadListener(AudioplayerActivity audioplayer_1579662253_3a52b0b502, AudioItem audioitem) {
-        this$0 = audioplayer_1579662253_3a52b0b502;
-        val$item = audioitem;
+    TrackDownloadListener(AudioplayerActivity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackResult result)
     {
-        this$0.onTrackResult(val$item, result);
+        activity.onTrackResult(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 are kept, as lastErrorMessage. All other codes are dropped.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            this$0.lastErrorMessage = s;
-            return;
-        } else
-        {
-            return;
+            activity.lastErrorMessage = message;
         }
     }
 }
