@@ -12,7 +12,7 @@ final class Audioplayer_1579662993_d6e9653057$19 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast appears.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed before the toast appears.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,7 +16,6 @@ final class Audioplayer_1579663888_2aac0492ce$19
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,8 +15,7 @@ final class Audioplayer_1579664701_e7050dc813$19 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info,
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,7 +3,7 @@ package com.evtalia.kajianceramahtausiah.ustOemarmita;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a toast. 1 is Toast.LENGTH_LONG.
+ * Dismisses dialog 3 and shows a toast.
  */
 final class TrackInfoErrorTask implements Runnable {
     final AudioplayerActivity activity;
@@ -16,6 +16,6 @@ final class TrackInfoErrorTask implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
