@@ -79,7 +79,7 @@ public class Audioplayer_1579662993_d6e9653057_PlaylistManager extends IntentSer
 
 	/**
 	 * Carries EXTRA_STATUS and EXTRA_FILENAME. The status is whatever loadPlaylist last set:
-	 * STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the file opened as failed.
+	 * STALE, NOT_FOUND or ERROR_LOADING, the last also when the file opened as failed.
 	 */
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1579663888_2aac0492ce_PlaylistManager() {
         super("Audioplayer_1579663888_2aac0492ce_PlaylistManager");
@@ -98,7 +99,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     
@@ -174,7 +175,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(filename, (String) null);
+					sendErrorBroadcast(filename, null);
 				}
 
             } else if ("com.evtalia.kajianceramahtausiah.ustOemarmita.Audioplayer_1579663888_2aac0492ce.PlaylistManager.action.EXPAND".equals(action)) {
@@ -364,7 +365,7 @@ public class Audioplayer_1579663888_2aac0492ce_PlaylistManager extends IntentSer
     	}
 		// reached when a prerequisite or the save itself fails
     	setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(filename, (String) null);
+		sendErrorBroadcast(filename, null);
     }
     
     private void sendPlaylistSavedBroadcast(String filename){

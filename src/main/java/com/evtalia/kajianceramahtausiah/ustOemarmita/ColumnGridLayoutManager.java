@@ -46,7 +46,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         public SpanCountLayoutListener(RecyclerView recyclerView)
         {
-            super();
             this.recyclerView = recyclerView;
         }
 
@@ -54,7 +53,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout()
         {
-            RecyclerView recyclerView = this.recyclerView;
             // Before API 16 the removal method had the older, deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -136,7 +134,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             return columnCount;
         }
 
-        recyclerView.getWidth();
         return minColumns;
     }
 

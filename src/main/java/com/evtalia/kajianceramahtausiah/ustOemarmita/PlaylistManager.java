@@ -94,7 +94,7 @@ public class PlaylistManager extends IntentService {
 	 * Shared by all callers and service instances. It is replaced only after a successful load or
 	 * expand.
 	 */
-	private static com.evtalia.kajianceramahtausiah.ustOemarmita.Playlist currentPlaylist;
+	private static Playlist currentPlaylist;
 
 	/**
 	 * Ends in a dot, so callers can append a key name directly.
@@ -120,7 +120,7 @@ public class PlaylistManager extends IntentService {
 	 * was saved yet.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus status = com.evtalia.kajianceramahtausiah.ustOemarmita.PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS_KEY)) {
